@@ -57,6 +57,7 @@ class StringEditorActivity : AppCompatActivity() {
         translations = store.loadTranslations(projectId)
 
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { saveAndFinish() }
 
         val etSearch = findViewById<EditText>(R.id.etSearch)

@@ -60,12 +60,13 @@ object StringPools {
             bb.position(pos)
             val s = try {
                 if (isUtf8) {
-                    // First length is the one used for the byte count; the second is skipped.
-                    val byteLen = readVarint(bb); readVarint(bb)
+                    // The first length counts UTF-16 units and is skipped; the second is the byte
+                    // count.
+                    readVarint(bb); val byteLen = readVarint(bb)
                     val buf = ByteArray(byteLen); bb.get(buf)
                     String(buf, Charsets.UTF_8)
                 } else {
-                    val len = readVarint(bb)
+                    val len = readLen16(bb)
                     // For UTF-16 the length counts code units, 2 bytes each.
                     val buf = ByteArray(len * 2); bb.get(buf)
                     String(buf, Charsets.UTF_16LE)
@@ -84,6 +85,20 @@ object StringPools {
         return if (first and 0x80 != 0) ((first and 0x7F shl 8) or (b.get().toInt() and 0xFF)) else first
     }
 
+    /**
+     * UTF-16 lengths are 16-bit units; with the high bit set a second unit follows, so 0x8001
+     * 0x0000 gives 0x10000.
+     */
+    private fun readLen16(b: ByteBuffer): Int {
+        val first = b.short.toInt() and 0xFFFF
+        return if (first and 0x8000 != 0) ((first and 0x7FFF) shl 16) or (b.short.toInt() and 0xFFFF) else first
+    }
+
+    private fun writeLen16(out: ByteArrayOutputStream, v: Int) {
+        val units = if (v > 0x7FFF) intArrayOf(0x8000 or (v ushr 16), v and 0xFFFF) else intArrayOf(v)
+        for (u in units) { out.write(u and 0xFF); out.write(u ushr 8) }
+    }
+
     private fun writeVarint(out: ByteArrayOutputStream, v: Int) {
         // Round-trips with readVarint only for v up to 0x7FFF. For example, 300 is written as 0x81
         // 0x2C.
@@ -96,11 +111,11 @@ object StringPools {
         val out = ByteArrayOutputStream()
         if (utf8) {
             val bytes = s.toByteArray(Charsets.UTF_8)
-            writeVarint(out, bytes.size)   // utf8 byte count
             writeVarint(out, s.length)     // utf16 char count
+            writeVarint(out, bytes.size)   // utf8 byte count
             out.write(bytes); out.write(0) // terminator
         } else {
-            writeVarint(out, s.length)
+            writeLen16(out, s.length)
             // UTF-16 entries end with a two-byte zero terminator.
             out.write(s.toByteArray(Charsets.UTF_16LE)); out.write(0); out.write(0)
         }

@@ -1,0 +1,50 @@
+package com.drasano.apktranslator
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.drasano.apktranslator.core.ProjectStore
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class InstalledAppsActivityTest {
+
+    private fun install(pkg: String, label: String, splits: Array<String>?) {
+        val ai = ApplicationInfo().apply {
+            packageName = pkg
+            nonLocalizedLabel = label
+            sourceDir = SAMPLE_APK.absolutePath
+            splitSourceDirs = splits
+        }
+        shadowOf(app().packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ai })
+    }
+
+    @Test
+    fun listsInstalledAppsByLabelAndTapImports() {
+        install("com.example.whole", "Alpha Whole", null)
+        install("com.example.split", "Beta Split", arrayOf(SAMPLE_APK.absolutePath))
+        val activity = Robolectric.buildActivity(InstalledAppsActivity::class.java).setup().get()
+        val rv = activity.findViewById<RecyclerView>(R.id.rvApps)
+        idleUntil { rv.adapter!!.itemCount >= 2 }
+        fun row(label: String) = rv.rows().first { it.findViewById<TextView>(android.R.id.text1).text == label }
+
+        row("Alpha Whole").performClick()
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val opened: Intent = shadowOf(activity).nextStartedActivity
+        assertEquals(ProjectActivity::class.java.name, opened.component!!.className)
+        assertEquals("Sample Notes", ProjectStore(app()).get(opened.getStringExtra("id")!!)!!.appLabel)
+
+        row("Beta Split").performClick()
+        assertEquals("提示", latestDialog()!!.titleText())
+        latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { ProjectStore(app()).list().size == 2 }
+    }
+}

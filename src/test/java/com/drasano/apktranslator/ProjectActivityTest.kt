@@ -1,0 +1,146 @@
+package com.drasano.apktranslator
+
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.widget.TextView
+import com.android.apksig.ApkVerifier
+import com.drasano.apktranslator.core.ApkZip
+import com.drasano.apktranslator.core.ArscEditor
+import com.drasano.apktranslator.core.Project
+import com.drasano.apktranslator.core.ProjectStore
+import com.drasano.apktranslator.core.Translators
+import java.io.ByteArrayOutputStream
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import stubs.TranslateServerStub
+
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class ProjectActivityTest {
+
+    private val store = ProjectStore(app())
+
+    private fun open(p: Project) =
+        Robolectric.buildActivity(ProjectActivity::class.java, Intent(app(), ProjectActivity::class.java).putExtra("id", p.id)).setup().get()
+
+    private fun ProjectActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Presses btnAuto and waits for the run to finish, well or not. */
+    private fun autoTranslate(activity: ProjectActivity) {
+        activity.findViewById<View>(R.id.btnAuto).performClick()
+        idleUntil { activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+    }
+
+    @Test
+    fun overviewShowsProjectAndSavesMarksTargetAndOptions() {
+        val p = importSample()
+        val activity = open(p)
+        assertEquals("com.example.sample\nv1.7 (7)", activity.text(R.id.tvPkgVer))
+        assertTrue(activity.text(R.id.tvSourceLang).contains("英语"))
+        assertEquals("8", activity.text(R.id.etVersionCode))
+        idleUntil { activity.text(R.id.tvTranslated) == "已翻译 0 / 10 条(默认配置)" }
+
+        val langs = activity.findViewById<LinearLayout>(R.id.langsContainer)
+        fun press(row: Int, label: String) {
+            val r = langs.getChildAt(row) as LinearLayout
+            (0 until r.childCount).map { r.getChildAt(it) }.first { it is Button && it.text == label }.performClick()
+        }
+        assertTrue((langs.getChildAt(1) as LinearLayout).getChildAt(0).let { it as TextView }.text.startsWith("ja  ·  2 条"))
+        press(1, "设为默认")
+        press(2, "删除")
+        assertEquals("ja", store.get(p.id)!!.builtinSourceTag)
+        assertEquals(listOf("zh-rTW"), store.get(p.id)!!.deletedLangs)
+        press(0, "取消标记")
+        assertEquals(null, store.get(p.id)!!.builtinSourceTag)
+        assertEquals(emptyList<String>(), store.get(p.id)!!.deletedLangs)
+
+        activity.findViewById<Spinner>(R.id.spinnerTarget).setSelection(Translators.LANGS.indexOfFirst { it.first == "ja" })
+        idle()
+        activity.findViewById<CheckBox>(R.id.cbClearOther).performClick()
+        assertEquals("ja" to "日语", store.get(p.id)!!.let { it.targetLang to it.targetLangName })
+        assertEquals(false, store.get(p.id)!!.clearOtherLangs)
+    }
+
+    @Test
+    fun autoTranslateWithGoogleSavesAllButSymbolStrings() {
+        TranslateServerStub.start()
+        val p = importSample()
+        val activity = open(p)
+        autoTranslate(activity)
+        assertTrue(activity.text(R.id.tvStatus), activity.text(R.id.tvStatus).startsWith("自动翻译完成: 新增 8 条, 跳过 2 条"))
+        val saved = store.loadTranslations(p.id)
+        assertEquals(setOf("app_name", "greeting", "cafe", "long_text", "colors[0]", "colors[1]", "notes{0}", "notes{1}"), saved.keys)
+        assertEquals("[zh-CN] Hello world. [zh-CN] Have a nice day!", saved["greeting"])
+        assertEquals("已翻译 8 / 10 条(默认配置)", activity.text(R.id.tvTranslated))
+    }
+
+    @Test
+    fun autoTranslateWithBaiduUsesSettingsAndShowsErrors() {
+        TranslateServerStub.start()
+        val p = importSample()
+        saveSettings(1, TranslateServerStub.BAIDU_APPID, TranslateServerStub.BAIDU_KEY)
+        val activity = open(p)
+        autoTranslate(activity)
+        assertEquals("[zh] Café ünïcode", store.loadTranslations(p.id)["cafe"])
+
+        store.saveTranslations(p.id, mapOf("cafe" to "咖啡"))
+        saveSettings(1, TranslateServerStub.BAIDU_APPID, "wrong-key")
+        autoTranslate(activity)
+        assertEquals("翻译出错", latestDialog()!!.titleText())
+        assertTrue(latestDialog()!!.messageText().startsWith("百度翻译错误 54001"))
+        assertEquals(mapOf("cafe" to "咖啡"), store.loadTranslations(p.id))
+    }
+
+    @Test
+    fun buildWritesTranslationsClearsLanguagesPatchesVersionAndSigns() {
+        val p = importSample().apply { builtinSourceTag = "ja" }
+        store.save(p)
+        store.saveTranslations(p.id, mapOf("app_name" to "示例笔记", "long_text" to "很长的".repeat(50)))
+        val saved = ByteArrayOutputStream()
+        shadowOf(app().contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), saved)
+        val activity = open(p)
+        activity.findViewById<EditText>(R.id.etVersionCode).setText("42")
+        activity.findViewById<View>(R.id.btnBuild).performClick()
+        idleUntil { latestDialog()?.isShowing == true && activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals("编译成功", latestDialog()!!.titleText())
+        assertEquals("成品已保存: Sample Notes_简体中文_v42.apk", activity.text(R.id.tvOutput))
+
+        val out = File(app().cacheDir, "out.apk").apply { writeBytes(saved.toByteArray()) }
+        val verified = ApkVerifier.Builder(out).build().verify()
+        assertTrue(verified.errors.toString(), verified.isVerified)
+        assertTrue(verified.isVerifiedUsingV1Scheme && verified.isVerifiedUsingV2Scheme && verified.isVerifiedUsingV3Scheme)
+        val pm = app().packageManager
+        val info = pm.getPackageArchiveInfo(out.absolutePath, 0)!!
+        assertEquals(42L, info.longVersionCode)
+        val ai = info.applicationInfo!!.apply { sourceDir = out.absolutePath }
+        assertEquals("示例笔记", pm.getResourcesForApplication(ai).getString(ai.labelRes))
+        val arsc = ArscEditor(ApkZip.readApk(out, false).first { it.name == "resources.arsc" }.data)
+        assertEquals(listOf("" to 6), arsc.languages())
+        val values = arsc.defaultEntries().associate { it.name to it.value }
+        assertEquals("很长的".repeat(50), values["long_text"])
+        assertEquals("こんにちは世界", values["greeting"])
+    }
+
+    @Test
+    fun buildWithoutTranslationsRefuses() {
+        val activity = open(importSample())
+        activity.findViewById<View>(R.id.btnBuild).performClick()
+        idleUntil { latestDialog()?.isShowing == true && activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals("编译失败", latestDialog()!!.titleText())
+        assertTrue(latestDialog()!!.messageText().startsWith("没有可应用的翻译内容"))
+    }
+}

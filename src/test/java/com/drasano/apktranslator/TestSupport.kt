@@ -1,0 +1,51 @@
+package com.drasano.apktranslator
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.drasano.apktranslator.core.ApkAnalyzer
+import com.drasano.apktranslator.core.Project
+import com.drasano.apktranslator.core.ProjectStore
+import java.io.File
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The sample app that build-res.sh makes with aapt: default, ja and zh-rTW strings, an array, plurals. */
+val SAMPLE_APK = File("target/samples/sample.apk")
+
+fun app() = RuntimeEnvironment.getApplication()
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs main-looper work until [done] holds; the coroutines' IO work runs on its own threads meanwhile. */
+fun idleUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        idle()
+        Thread.sleep(10)
+    }
+}
+
+/** Imports the sample as MainActivity does: a copy, ApkAnalyzer, ProjectStore.newProject. */
+fun importSample(): Project {
+    val copy = File(app().cacheDir, "import_sample.apk")
+    SAMPLE_APK.copyTo(copy, overwrite = true)
+    return ProjectStore(app()).newProject(copy, ApkAnalyzer.analyze(app(), copy), "zh-CN" to "简体中文")
+}
+
+fun latestDialog(): AlertDialog? = ShadowDialog.getLatestDialog() as AlertDialog?
+
+fun AlertDialog.titleText() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+
+fun AlertDialog.messageText() = findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+/** Lays the list out and returns the row views it shows. */
+fun RecyclerView.rows(): List<View> {
+    measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 720, 5000)
+    return (0 until childCount).map { getChildAt(it) }
+}
