@@ -1,7 +1,6 @@
 package com.drasano.apktranslator
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.widget.TextView
@@ -37,10 +36,7 @@ class InstalledAppsActivityTest {
         fun row(label: String) = rv.rows().first { it.findViewById<TextView>(android.R.id.text1).text == label }
 
         row("Alpha Whole").performClick()
-        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        val opened: Intent = shadowOf(activity).nextStartedActivity
-        assertEquals(ProjectActivity::class.java.name, opened.component!!.className)
-        assertEquals("Sample Notes", ProjectStore(app()).get(opened.getStringExtra("id")!!)!!.appLabel)
+        assertEquals("Sample Notes", ProjectStore(app()).get(openedProjectId(activity))!!.appLabel)
 
         row("Beta Split").performClick()
         assertEquals("提示", latestDialog()!!.titleText())

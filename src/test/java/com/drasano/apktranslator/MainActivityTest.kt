@@ -34,15 +34,6 @@ class MainActivityTest {
         return Uri.fromFile(f)
     }
 
-    private fun openedProjectId(activity: Activity): String {
-        var started: Intent? = null
-        idleUntil {
-            started = shadowOf(activity).nextStartedActivity
-            started?.component?.className == ProjectActivity::class.java.name
-        }
-        return started!!.getStringExtra("id")!!
-    }
-
     @Test
     fun launcherShowsEmptyListToolbarMenuAndFab() {
         val activity = launch().get()

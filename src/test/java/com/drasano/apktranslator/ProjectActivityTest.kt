@@ -1,6 +1,5 @@
 package com.drasano.apktranslator
 
-import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -13,7 +12,6 @@ import android.widget.TextView
 import com.android.apksig.ApkVerifier
 import com.drasano.apktranslator.core.ApkZip
 import com.drasano.apktranslator.core.ArscEditor
-import com.drasano.apktranslator.core.Project
 import com.drasano.apktranslator.core.ProjectStore
 import com.drasano.apktranslator.core.Translators
 import java.io.ByteArrayOutputStream
@@ -22,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
@@ -33,9 +30,6 @@ import stubs.TranslateServerStub
 class ProjectActivityTest {
 
     private val store = ProjectStore(app())
-
-    private fun open(p: Project) =
-        Robolectric.buildActivity(ProjectActivity::class.java, Intent(app(), ProjectActivity::class.java).putExtra("id", p.id)).setup().get()
 
     private fun ProjectActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -48,7 +42,7 @@ class ProjectActivityTest {
     @Test
     fun overviewShowsProjectAndSavesMarksTargetAndOptions() {
         val p = importSample()
-        val activity = open(p)
+        val activity = openProject(p)
         assertEquals("com.example.sample\nv1.7 (7)", activity.text(R.id.tvPkgVer))
         assertTrue(activity.text(R.id.tvSourceLang).contains("英语"))
         assertEquals("8", activity.text(R.id.etVersionCode))
@@ -79,7 +73,7 @@ class ProjectActivityTest {
     fun autoTranslateWithGoogleSavesAllButSymbolStrings() {
         TranslateServerStub.start()
         val p = importSample()
-        val activity = open(p)
+        val activity = openProject(p)
         autoTranslate(activity)
         assertTrue(activity.text(R.id.tvStatus), activity.text(R.id.tvStatus).startsWith("自动翻译完成: 新增 8 条, 跳过 2 条"))
         val saved = store.loadTranslations(p.id)
@@ -93,7 +87,7 @@ class ProjectActivityTest {
         TranslateServerStub.start()
         val p = importSample()
         saveSettings(1, TranslateServerStub.BAIDU_APPID, TranslateServerStub.BAIDU_KEY)
-        val activity = open(p)
+        val activity = openProject(p)
         autoTranslate(activity)
         assertEquals("[zh] Café ünïcode", store.loadTranslations(p.id)["cafe"])
 
@@ -112,7 +106,7 @@ class ProjectActivityTest {
         store.saveTranslations(p.id, mapOf("app_name" to "示例笔记", "long_text" to "很长的".repeat(50)))
         val saved = ByteArrayOutputStream()
         shadowOf(app().contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), saved)
-        val activity = open(p)
+        val activity = openProject(p)
         activity.findViewById<EditText>(R.id.etVersionCode).setText("42")
         activity.findViewById<View>(R.id.btnBuild).performClick()
         idleUntil { latestDialog()?.isShowing == true && activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
@@ -137,7 +131,7 @@ class ProjectActivityTest {
 
     @Test
     fun buildWithoutTranslationsRefuses() {
-        val activity = open(importSample())
+        val activity = openProject(importSample())
         activity.findViewById<View>(R.id.btnBuild).performClick()
         idleUntil { latestDialog()?.isShowing == true && activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
         assertEquals("编译失败", latestDialog()!!.titleText())

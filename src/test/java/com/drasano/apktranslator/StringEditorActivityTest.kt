@@ -1,6 +1,5 @@
 package com.drasano.apktranslator
 
-import android.content.Intent
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -20,7 +19,7 @@ class StringEditorActivityTest {
     @Test
     fun listsFiltersEditsAndSavesStrings() {
         val p = importSample()
-        val project = Robolectric.buildActivity(ProjectActivity::class.java, Intent(app(), ProjectActivity::class.java).putExtra("id", p.id)).setup().get()
+        val project = openProject(p)
         project.findViewById<android.view.View>(R.id.btnManual).performClick()
         val activity = Robolectric.buildActivity(StringEditorActivity::class.java, shadowOf(project).nextStartedActivity).setup().get()
         val rv = activity.findViewById<RecyclerView>(R.id.rvStrings)

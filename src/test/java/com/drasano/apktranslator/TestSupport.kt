@@ -1,5 +1,7 @@
 package com.drasano.apktranslator
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -9,6 +11,7 @@ import com.drasano.apktranslator.core.ApkAnalyzer
 import com.drasano.apktranslator.core.Project
 import com.drasano.apktranslator.core.ProjectStore
 import java.io.File
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -36,6 +39,19 @@ fun importSample(): Project {
     SAMPLE_APK.copyTo(copy, overwrite = true)
     return ProjectStore(app()).newProject(copy, ApkAnalyzer.analyze(app(), copy), "zh-CN" to "简体中文")
 }
+
+/** Waits for [activity] to start ProjectActivity and returns the project id it was given. */
+fun openedProjectId(activity: Activity): String {
+    var started: Intent? = null
+    idleUntil {
+        started = shadowOf(activity).nextStartedActivity
+        started?.component?.className == ProjectActivity::class.java.name
+    }
+    return started!!.getStringExtra("id")!!
+}
+
+fun openProject(p: Project): ProjectActivity =
+    Robolectric.buildActivity(ProjectActivity::class.java, Intent(app(), ProjectActivity::class.java).putExtra("id", p.id)).setup().get()
 
 fun latestDialog(): AlertDialog? = ShadowDialog.getLatestDialog() as AlertDialog?
 
