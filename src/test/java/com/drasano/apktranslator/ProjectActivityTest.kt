@@ -79,7 +79,7 @@ class ProjectActivityTest {
         val saved = store.loadTranslations(p.id)
         assertEquals(setOf("app_name", "greeting", "cafe", "long_text", "colors[0]", "colors[1]", "notes{0}", "notes{1}"), saved.keys)
         assertEquals("[zh-CN] Hello world. [zh-CN] Have a nice day!", saved["greeting"])
-        assertEquals("已翻译 8 / 10 条(默认配置)", activity.text(R.id.tvTranslated))
+        idleUntil { activity.text(R.id.tvTranslated) == "已翻译 8 / 10 条(默认配置)" }
     }
 
     @Test
