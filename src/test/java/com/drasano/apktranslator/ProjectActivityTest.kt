@@ -33,9 +33,9 @@ class ProjectActivityTest {
 
     private fun ProjectActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    /** Presses btnAuto and waits for the run to finish, well or not. */
-    private fun autoTranslate(activity: ProjectActivity) {
-        activity.findViewById<View>(R.id.btnAuto).performClick()
+    /** Presses btnAuto or btnBuild and waits for the run to finish, well or not. */
+    private fun pressAndWait(activity: ProjectActivity, button: Int) {
+        activity.findViewById<View>(button).performClick()
         idleUntil { activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
     }
 
@@ -74,7 +74,7 @@ class ProjectActivityTest {
         TranslateServerStub.start()
         val p = importSample()
         val activity = openProject(p)
-        autoTranslate(activity)
+        pressAndWait(activity, R.id.btnAuto)
         assertTrue(activity.text(R.id.tvStatus), activity.text(R.id.tvStatus).startsWith("自动翻译完成: 新增 8 条, 跳过 2 条"))
         val saved = store.loadTranslations(p.id)
         assertEquals(setOf("app_name", "greeting", "cafe", "long_text", "colors[0]", "colors[1]", "notes{0}", "notes{1}"), saved.keys)
@@ -88,12 +88,12 @@ class ProjectActivityTest {
         val p = importSample()
         saveSettings(1, TranslateServerStub.BAIDU_APPID, TranslateServerStub.BAIDU_KEY)
         val activity = openProject(p)
-        autoTranslate(activity)
+        pressAndWait(activity, R.id.btnAuto)
         assertEquals("[zh] Café ünïcode", store.loadTranslations(p.id)["cafe"])
 
         store.saveTranslations(p.id, mapOf("cafe" to "咖啡"))
         saveSettings(1, TranslateServerStub.BAIDU_APPID, "wrong-key")
-        autoTranslate(activity)
+        pressAndWait(activity, R.id.btnAuto)
         assertEquals("翻译出错", latestDialog()!!.titleText())
         assertTrue(latestDialog()!!.messageText().startsWith("百度翻译错误 54001"))
         assertEquals(mapOf("cafe" to "咖啡"), store.loadTranslations(p.id))
@@ -108,8 +108,7 @@ class ProjectActivityTest {
         shadowOf(app().contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), saved)
         val activity = openProject(p)
         activity.findViewById<EditText>(R.id.etVersionCode).setText("42")
-        activity.findViewById<View>(R.id.btnBuild).performClick()
-        idleUntil { latestDialog()?.isShowing == true && activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        pressAndWait(activity, R.id.btnBuild)
         assertEquals("编译成功", latestDialog()!!.titleText())
         assertEquals("成品已保存: Sample Notes_简体中文_v42.apk", activity.text(R.id.tvOutput))
 
@@ -132,8 +131,7 @@ class ProjectActivityTest {
     @Test
     fun buildWithoutTranslationsRefuses() {
         val activity = openProject(importSample())
-        activity.findViewById<View>(R.id.btnBuild).performClick()
-        idleUntil { latestDialog()?.isShowing == true && activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        pressAndWait(activity, R.id.btnBuild)
         assertEquals("编译失败", latestDialog()!!.titleText())
         assertTrue(latestDialog()!!.messageText().startsWith("没有可应用的翻译内容"))
     }
