@@ -1,6 +1,9 @@
 package com.drasano.apktranslator
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
@@ -19,6 +22,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -51,6 +55,14 @@ class ProjectActivity : AppCompatActivity() {
     private lateinit var cbAutoVersion: CheckBox
     private lateinit var etVersionCode: EditText
     private lateinit var spinnerTarget: Spinner
+
+    /**
+     * Before Android 10 the export writes the public Downloads folder, so on API 23-28 btnBuild
+     * asks for storage first and builds once it is granted.
+     */
+    private val askStorage = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) build()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -238,7 +250,11 @@ class ProjectActivity : AppCompatActivity() {
             startActivity(Intent(this, StringEditorActivity::class.java)
                 .putExtra("id", project.id))
         }
-        findViewById<Button>(R.id.btnBuild).setOnClickListener { build() }
+        findViewById<Button>(R.id.btnBuild).setOnClickListener {
+            if (Build.VERSION.SDK_INT in Build.VERSION_CODES.M..Build.VERSION_CODES.P &&
+                checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+            ) askStorage.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE) else build()
+        }
     }
 
     private fun refreshSummary() {

@@ -68,7 +68,7 @@ class MainActivityTest {
         assertEquals("1.7", project.versionName)
         assertEquals(7L, project.versionCode)
         assertEquals("英语", project.sourceLang)
-        assertEquals(listOf("" to 6, "ja" to 2, "zh-rTW" to 2), project.languages)
+        assertEquals(listOf("" to 6, "ja" to 2, "de" to 1, "zh-rTW" to 2), project.languages)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.emptyView).visibility)
     }
 

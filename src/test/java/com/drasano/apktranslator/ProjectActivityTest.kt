@@ -55,7 +55,7 @@ class ProjectActivityTest {
         }
         assertTrue((langs.getChildAt(1) as LinearLayout).getChildAt(0).let { it as TextView }.text.startsWith("ja  ·  2 条"))
         press(1, "设为默认")
-        press(2, "删除")
+        press(3, "删除")
         assertEquals("ja", store.get(p.id)!!.builtinSourceTag)
         assertEquals(listOf("zh-rTW"), store.get(p.id)!!.deletedLangs)
         press(0, "取消标记")

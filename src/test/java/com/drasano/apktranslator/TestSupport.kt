@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The sample app that build-res.sh makes with aapt: default, ja and zh-rTW strings, an array, plurals. */
+/** The sample app that build-res.sh makes with aapt: default, ja, de (one later string) and zh-rTW strings, an array, plurals. */
 val SAMPLE_APK = File("target/samples/sample.apk")
 
 fun app() = RuntimeEnvironment.getApplication()

@@ -161,8 +161,8 @@ class ArscEditor(data: ByteArray) {
         // A chunk whose id has no type name is not recorded, so clearConfigs never reaches it.
         val typeName = types[id] ?: return
         val configTag = configTagAt(start + 20)
-        val isSparse = (flags and 0x02) != 0
-        val isOffset16 = (flags and 0x01) != 0
+        val isSparse = (flags and 0x01) != 0
+        val isOffset16 = (flags and 0x02) != 0
         val offsetsPos = start + headerSize
 
         typeChunks += TypeChunkRef(
@@ -184,7 +184,7 @@ class ArscEditor(data: ByteArray) {
         val kp = keyPools[pkgId] ?: return
         val chunkEnd = start + chunkSize
         for (idx in 0 until entryCount) {
-            val off = entryOffset(offsetsPos, idx, entryCount, isSparse, isOffset16)
+            val off = entryOffset(offsetsPos, idx, isSparse, isOffset16)
             if (off == NO_ENTRY) continue
             val entryPos = start + entriesStart + off
             if (entryPos + 8 > chunkEnd) continue
@@ -235,21 +235,17 @@ class ArscEditor(data: ByteArray) {
         }
     }
 
-    private fun entryOffset(offsetsPos: Int, index: Int, entryCount: Int, sparse: Boolean, offset16: Boolean): Int {
+    private fun entryOffset(offsetsPos: Int, index: Int, sparse: Boolean, offset16: Boolean): Int {
         if (sparse) {
-            for (i in 0 until entryCount) {
-                // Sparse offsets are (index, offset) u16 pairs, found by a linear scan. An index
-                // with no pair is NO_ENTRY.
-                if (u16(offsetsPos + i * 4) == index) {
-                    val raw = u16(offsetsPos + i * 4 + 2)
-                    return if (raw == 0xFFFF) NO_ENTRY else raw
-                }
-            }
-            return NO_ENTRY
+            // Sparse offsets are (index, offset / 4) u16 pairs for the present entries only, so
+            // the pair is read by its position; the entry is named by its key anyway.
+            val raw = u16(offsetsPos + index * 4 + 2)
+            return if (raw == 0xFFFF) NO_ENTRY else raw * 4
         }
         return if (offset16) {
+            // The 16-bit form stores offset / 4 too.
             val raw = u16(offsetsPos + index * 2)
-            if (raw == 0xFFFF) NO_ENTRY else raw
+            if (raw == 0xFFFF) NO_ENTRY else raw * 4
         } else {
             // A 32-bit -1 already equals NO_ENTRY.
             i32(offsetsPos + index * 4)
@@ -364,12 +360,11 @@ class ArscEditor(data: ByteArray) {
             // Tags are matched exactly, without normalizeTag.
             if (!tags.contains(chunk.configTag)) continue
             val n = chunk.entryCount
-            if (chunk.sparse) {
-                // Only the offset half of each sparse pair becomes 0xFFFF; the index half stays.
-                for (k in 0 until n) bb.putShort(chunk.offsetsPos + k * 4 + 2, (-1).toShort())
-            } else if (chunk.offset16) {
+            if (chunk.offset16) {
                 for (k in 0 until n) bb.putShort(chunk.offsetsPos + k * 2, (-1).toShort())
             } else {
+                // A sparse (index, offset) pair is 4 bytes too: both halves become 0xFFFF, so no
+                // resource index matches any more and this reader sees NO_ENTRY.
                 for (k in 0 until n) bb.putInt(chunk.offsetsPos + k * 4, -1)
             }
         }
