@@ -21,6 +21,7 @@ import com.drasano.apktranslator.core.ProjectStore
 import java.io.File
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -90,9 +91,9 @@ class InstalledAppsActivity : AppCompatActivity() {
         val dlg = AlertDialog.Builder(this).setMessage("正在导入并分析 ...").setCancelable(false).create()
         dlg.show()
         lifecycleScope.launch {
+            val copy = File(cacheDir, "import_${System.currentTimeMillis()}.apk")
             try {
                 val store = ProjectStore(this@InstalledAppsActivity)
-                val copy = File(cacheDir, "import_${System.currentTimeMillis()}.apk")
                 // Import works on a timestamped copy in the cache directory, so analysis never
                 // reads the installed APK directly and repeated imports get distinct names.
                 withContext(Dispatchers.IO) { File(ai.sourceDir).copyTo(copy, overwrite = true) }
@@ -103,6 +104,8 @@ class InstalledAppsActivity : AppCompatActivity() {
                 dlg.dismiss()
                 startActivity(Intent(this@InstalledAppsActivity, ProjectActivity::class.java).putExtra("id", p.id))
             } catch (e: Exception) {
+                copy.delete()
+                ensureActive() // a closed screen stops here and shows nothing
                 dlg.dismiss()
                 Toast.makeText(this@InstalledAppsActivity, "导入失败: ${e.message}", Toast.LENGTH_LONG).show()
             }

@@ -20,6 +20,7 @@ import com.drasano.apktranslator.core.Project
 import com.drasano.apktranslator.core.ProjectStore
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -121,10 +122,10 @@ class MainActivity : AppCompatActivity() {
             .create()
         progress.show()
         lifecycleScope.launch {
+            // The content is copied to a real file because the analyzer and store take a File.
+            // The timestamp keeps repeated imports from overwriting each other.
+            val target = File(cacheDir, "import_${System.currentTimeMillis()}.apk")
             try {
-                // The content is copied to a real file because the analyzer and store take a File.
-                // The timestamp keeps repeated imports from overwriting each other.
-                val target = File(cacheDir, "import_${System.currentTimeMillis()}.apk")
                 withContext(Dispatchers.IO) {
                     // openInputStream can return null. The elvis turns that into an exception,
                     // which is shown in the failure dialog.
@@ -143,6 +144,8 @@ class MainActivity : AppCompatActivity() {
                 refresh()
                 startActivity(Intent(this@MainActivity, ProjectActivity::class.java).putExtra("id", project.id))
             } catch (e: Exception) {
+                target.delete()
+                ensureActive() // a closed screen stops here and shows nothing
                 progress.dismiss()
                 AlertDialog.Builder(this@MainActivity).setTitle("导入失败")
                     .setMessage(e.message ?: "未知错误").setPositiveButton("知道了", null).show()

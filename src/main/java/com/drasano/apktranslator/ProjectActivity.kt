@@ -36,6 +36,8 @@ import com.drasano.apktranslator.core.ProjectStore
 import com.drasano.apktranslator.core.Translators
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -124,12 +126,13 @@ class ProjectActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val icon = withContext(Dispatchers.IO) {
                 try {
-                    // An archive's applicationInfo does not point at the file, so sourceDir is set
-                    // to let loadIcon read the icon from it. Any failure simply leaves the
-                    // layout's default icon.
+                    // An archive's applicationInfo does not point at the file, so sourceDir (and
+                    // publicSourceDir, which older platforms read) is set to let loadIcon read the
+                    // icon from it. Any failure simply leaves the layout's default icon.
                     val pi = packageManager.getPackageArchiveInfo(store.apkFile(project.id).absolutePath, 0)
                     pi?.applicationInfo?.apply {
                         sourceDir = store.apkFile(project.id).absolutePath
+                        publicSourceDir = sourceDir
                     }?.loadIcon(packageManager)
                 } catch (e: Exception) { null }
             }
@@ -285,9 +288,9 @@ class ProjectActivity : AppCompatActivity() {
 
         progressBar.visibility = View.VISIBLE
         lifecycleScope.launch {
+            val translations = withContext(Dispatchers.IO) { store.loadTranslations(project.id) }
             try {
                 val entries = withContext(Dispatchers.IO) { arsc.defaultEntries() }
-                val translations = withContext(Dispatchers.IO) { store.loadTranslations(project.id) }
                 var skipped = 0
                 var newCount = 0
 
@@ -318,8 +321,8 @@ class ProjectActivity : AppCompatActivity() {
                     translations[key] = result
                     newCount++
                     setStatus("已翻译 ${newCount} 条... ${key}")
-                    // Saves every 20 new entries, so an interruption loses at most the 19
-                    // translated since the last save.
+                    // Saves every 20 new entries; the rest is saved at the end, or by the catch
+                    // below when the run stops early.
                     if (newCount % 20 == 0) {
                         withContext(Dispatchers.IO) { store.saveTranslations(project.id, translations) }
                     }
@@ -335,8 +338,10 @@ class ProjectActivity : AppCompatActivity() {
                 setStatus("自动翻译完成: 新增 $newCount 条, 跳过 $skipped 条(纯符号/占位符), 共 ${translations.size} 条")
                 refreshSummary()
             } catch (e: Exception) {
-                // Entries saved at the last 20-entry checkpoint are kept in the store. Newer ones
-                // held only in memory are not written on this path.
+                // Newer entries held only in memory since the last 20-entry checkpoint are saved
+                // here too, also when the screen is closed, so the dialog's promise holds.
+                withContext(NonCancellable + Dispatchers.IO) { try { store.saveTranslations(project.id, translations) } catch (_: Exception) {} }
+                ensureActive() // a closed screen stops here and shows nothing
                 setStatus("翻译中断: ${e.message}")
                 // 给出替代方案建议弹窗
                 AlertDialog.Builder(this@ProjectActivity)
@@ -389,6 +394,7 @@ class ProjectActivity : AppCompatActivity() {
                         "3. 如应用有加固/拆分(Split APK),个别页面可能仍显示原语言。")
                     .setPositiveButton("好的", null).show()
                 } catch (e: Exception) {
+                ensureActive() // a closed screen stops here and shows nothing
                 setStatus("编译失败: ${e.message}")
                 AlertDialog.Builder(this@ProjectActivity)
                     .setTitle("编译失败")

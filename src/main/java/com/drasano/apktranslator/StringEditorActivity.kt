@@ -25,6 +25,7 @@ import com.drasano.apktranslator.core.ApkZip
 import com.drasano.apktranslator.core.ArscEditor
 import com.drasano.apktranslator.core.ProjectStore
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -99,6 +100,7 @@ class StringEditorActivity : AppCompatActivity() {
                 pd.dismiss()
                 applyFilter()
             } catch (e: Exception) {
+                ensureActive() // a closed screen stops here and shows nothing
                 pd.dismiss()
                 AlertDialog.Builder(this@StringEditorActivity).setTitle("加载失败").setMessage(e.message).setPositiveButton("返回") { _, _ -> finish() }.show()
             }

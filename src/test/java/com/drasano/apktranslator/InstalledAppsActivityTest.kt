@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class InstalledAppsActivityTest {
@@ -42,5 +43,16 @@ class InstalledAppsActivityTest {
         assertEquals("提示", latestDialog()!!.titleText())
         latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { ProjectStore(app()).list().size == 2 }
+    }
+
+    @Test
+    fun closingWhileImportingShowsNoFailure() {
+        install("com.example.whole", "Alpha Whole", null)
+        val controller = Robolectric.buildActivity(InstalledAppsActivity::class.java).setup()
+        val rv = controller.get().findViewById<RecyclerView>(R.id.rvApps)
+        idleUntil { rv.adapter!!.itemCount >= 1 }
+        rv.rows().first { it.findViewById<TextView>(android.R.id.text1).text == "Alpha Whole" }.performClick()
+        controller.pause().stop().destroy().settle()
+        assertEquals(null, ShadowToast.getLatestToast())
     }
 }

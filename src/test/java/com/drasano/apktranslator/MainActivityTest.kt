@@ -83,6 +83,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun closingWhileImportingShowsNoError() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, sampleUri())).create()
+        val importing = latestDialog()
+        controller.destroy().settle()
+        assertSame(importing, latestDialog())
+    }
+
+    @Test
     fun openWithImportsOnce() {
         val controller = launch(Intent(Intent.ACTION_VIEW, sampleUri()))
         openedProjectId(controller.get())

@@ -1,7 +1,10 @@
 package com.drasano.apktranslator
 
+import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -20,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
@@ -80,6 +84,30 @@ class ProjectActivityTest {
         assertEquals(setOf("app_name", "greeting", "cafe", "long_text", "colors[0]", "colors[1]", "notes{0}", "notes{1}"), saved.keys)
         assertEquals("[zh-CN] Hello world. [zh-CN] Have a nice day!", saved["greeting"])
         idleUntil { activity.text(R.id.tvTranslated) == "已翻译 8 / 10 条(默认配置)" }
+    }
+
+    @Test
+    fun closingDuringAutoTranslateOrBuildShowsNoErrorAndKeepsWhatWasTranslated() {
+        TranslateServerStub.start()
+        val p = importSample()
+        val intent = Intent(app(), ProjectActivity::class.java).putExtra("id", p.id)
+        val translating = Robolectric.buildActivity(ProjectActivity::class.java, intent).setup()
+        // The screen is closed right when its first translation is shown.
+        translating.get().findViewById<TextView>(R.id.tvStatus).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { if (s!!.startsWith("已翻译 1 条")) translating.pause().stop().destroy() }
+            override fun afterTextChanged(s: Editable?) {}
+        })
+        translating.get().findViewById<View>(R.id.btnAuto).performClick()
+        translating.settle()
+        assertEquals(null, latestDialog())
+        assertEquals(setOf("app_name"), store.loadTranslations(p.id).keys)
+
+        shadowOf(app().contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), ByteArrayOutputStream())
+        val building = Robolectric.buildActivity(ProjectActivity::class.java, intent).setup()
+        building.get().findViewById<View>(R.id.btnBuild).performClick()
+        building.pause().stop().destroy().settle()
+        assertEquals(null, latestDialog())
     }
 
     @Test

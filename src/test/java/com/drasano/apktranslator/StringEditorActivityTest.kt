@@ -1,11 +1,13 @@
 package com.drasano.apktranslator
 
+import android.content.Intent
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.drasano.apktranslator.core.ProjectStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,5 +47,14 @@ class StringEditorActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_save)
         assertTrue(activity.isFinishing)
         assertEquals(mapOf("cafe" to "咖啡"), ProjectStore(app()).loadTranslations(p.id))
+    }
+
+    @Test
+    fun closingWhileLoadingShowsNoError() {
+        val intent = Intent(app(), StringEditorActivity::class.java).putExtra("id", importSample().id)
+        val controller = Robolectric.buildActivity(StringEditorActivity::class.java, intent).create()
+        val loading = latestDialog()
+        controller.destroy().settle()
+        assertSame(loading, latestDialog())
     }
 }

@@ -6,14 +6,18 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.drasano.apktranslator.core.ApkAnalyzer
 import com.drasano.apktranslator.core.Project
 import com.drasano.apktranslator.core.ProjectStore
 import java.io.File
+import kotlinx.coroutines.job
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** The sample app that build-res.sh makes with aapt: default, ja, de (one later string) and zh-rTW strings, an array, plurals. */
@@ -32,6 +36,9 @@ fun idleUntil(done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** After the activity is destroyed, as a rotation or closing does, waits until its coroutines have ended. */
+fun ActivityController<out AppCompatActivity>.settle() = idleUntil { get().lifecycleScope.coroutineContext.job.isCompleted }
 
 /** Imports the sample as MainActivity does: a copy, ApkAnalyzer, ProjectStore.newProject. */
 fun importSample(): Project {

@@ -31,10 +31,12 @@ object ApkAnalyzer {
                     vname = info.versionName ?: ""
                     // longVersionCode exists only from API 28.
                     vcode = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
-                    // The archive's path must be set as the source dir, or the label and icon
-                    // can't be loaded from its resources.
+                    // The archive's path must be set as the source dir (and the public one, which
+                    // older platforms read), or the label and icon can't be loaded from its
+                    // resources.
                     info.applicationInfo?.apply {
                         sourceDir = apk.absolutePath
+                        publicSourceDir = apk.absolutePath
                     }?.let { ai ->
                         label = try { ai.loadLabel(pm)?.toString() ?: label } catch (_: Exception) { label }
                         icon = try { ai.loadIcon(pm) } catch (_: Exception) { null }
