@@ -98,20 +98,20 @@ class BuildPipeline(private val context: Context) {
                     else -> e
                 }
             }
-            val workDir = java.io.File(context.cacheDir, "build_${project.id}.apk")
+            val unsignedApk = java.io.File(context.cacheDir, "build_${project.id}.apk")
             // A leftover file from an earlier build of the same project is removed so the write
             // starts fresh.
-            if (workDir.exists()) workDir.delete()
-            ApkZip.write(newEntries, workDir)
+            if (unsignedApk.exists()) unsignedApk.delete()
+            ApkZip.write(newEntries, unsignedApk)
 
             // 5) v1+v2+v3 APK 签名
             prog("签名 APK (v1+v2+v3) ...", 88)
-            val signedDir = java.io.File(context.cacheDir, "signed_${project.id}.apk")
-            if (signedDir.exists()) signedDir.delete()
-            ApkSignerUtil.sign(context, workDir, signedDir)
+            val signedApk = java.io.File(context.cacheDir, "signed_${project.id}.apk")
+            if (signedApk.exists()) signedApk.delete()
+            ApkSignerUtil.sign(context, unsignedApk, signedApk)
             // The unsigned file is removed only after signing returns. If signing throws, the next
             // build deletes it at the start.
-            workDir.delete()
+            unsignedApk.delete()
 
             // 6) 保存到下载目录
             prog("保存到下载文件夹 ...", 95)
@@ -123,16 +123,16 @@ class BuildPipeline(private val context: Context) {
             // Label "My App", language "English" and version 12 give "My App_English_v12.apk".
             fun buildName(suffix: String) = "${baseName}_${project.targetLangName}_v$vc$suffix.apk"
             var fileName = buildName("")
-            var saved = saveToDownloads(signedDir, fileName)
+            var saved = saveToDownloads(signedApk, fileName)
             if (saved == null) {
                 // 首次保存失败：换带时间戳的名再试一次
                 fileName = buildName("_${System.currentTimeMillis()}")
-                saved = saveToDownloads(signedDir, fileName)
+                saved = saveToDownloads(signedApk, fileName)
                 if (saved == null) throw Exception("保存到下载文件夹失败")
             }
             // The signed file is kept when both saves fail, so the throw above leaves it for the
             // next build to delete.
-            signedDir.delete()
+            signedApk.delete()
 
             // 写入下载结果
             project.outputName = fileName
