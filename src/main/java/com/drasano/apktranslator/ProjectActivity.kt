@@ -265,8 +265,8 @@ class ProjectActivity : AppCompatActivity() {
             val n = withContext(Dispatchers.IO) { store.loadTranslations(project.id).size }
             // The denominator counts default-configuration entries, and is 0 when the resource
             // table failed to parse.
-            val unit = arsc?.defaultEntries()?.size ?: 0
-            tvTranslated.text = "已翻译 $n / $unit 条(默认配置)"
+            val total = arsc?.defaultEntries()?.size ?: 0
+            tvTranslated.text = "已翻译 $n / $total 条(默认配置)"
         }
     }
 

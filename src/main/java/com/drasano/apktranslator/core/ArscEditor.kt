@@ -131,8 +131,7 @@ class ArscEditor(data: ByteArray) {
             // The package header size does not cover the type and key pools, so scanning resumes
             // after the key pool. maxOf keeps it from moving backwards.
             val keyPoolEnd = pkgStart + keyStringsOff + keyPool.chunkSize
-            val minStart = maxOf(subPos, keyPoolEnd)
-            subPos = minStart
+            subPos = maxOf(subPos, keyPoolEnd)
         }
         val pkgEnd = pkgStart + ps
         while (subPos + 8 <= pkgEnd) {
