@@ -50,7 +50,7 @@ class InstalledAppsActivity : AppCompatActivity() {
                 val flags = PackageManager.GET_META_DATA
                 // API 33 added the PackageInfoFlags overload; older releases only accept the int
                 // flags.
-                val pkgs = if (Build.VERSION.SDK_INT >= 33) {
+                val pkgs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     pm.getInstalledPackages(PackageManager.PackageInfoFlags.of(flags.toLong()))
                 } else {
                     @Suppress("DEPRECATION")

@@ -1,6 +1,7 @@
 package com.drasano.apktranslator.core
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import android.os.Build
 import java.io.File
@@ -25,12 +26,12 @@ object ApkAnalyzer {
         val pm = context.packageManager
         var pkg = ""; var label = apk.name; var vname = ""; var vcode = 0L; var icon: Drawable? = null
         try {
-            pm.getPackageArchiveInfo(apk.absolutePath, 128)?.let { info ->
+            pm.getPackageArchiveInfo(apk.absolutePath, PackageManager.GET_META_DATA)?.let { info ->
                 pkg = info.packageName ?: ""
                 try {
                     vname = info.versionName ?: ""
                     // longVersionCode exists only from API 28.
-                    vcode = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+                    vcode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
                     // The archive's path must be set as the source dir (and the public one, which
                     // older platforms read), or the label and icon can't be loaded from its
                     // resources.

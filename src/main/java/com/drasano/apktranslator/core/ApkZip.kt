@@ -6,6 +6,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.CRC32
 import java.util.zip.Deflater
+import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
 object ApkZip {
@@ -47,15 +48,15 @@ object ApkZip {
             val arsc = e.name == "resources.arsc"
             // resources.arsc and native libraries are always stored uncompressed so they can be
             // mapped from the APK without extraction.
-            if (arsc || align) method = 0
+            if (arsc || align) method = ZipEntry.STORED
             // CRC and uncompressed size come from the original bytes, before deflation.
             val crc = crc32(data)
             val usize = data.size.toLong()
-            if (method != 0) data = deflate(data)
+            if (method != ZipEntry.STORED) data = deflate(data)
             val csize = data.size.toLong()
             val nb = e.name.toByteArray()
             var padBytes: ByteArray? = null
-            if (method == 0) {
+            if (method == ZipEntry.STORED) {
                 val a = if (arsc) 4 else 4096
                 val after = lho + 30L + nb.size
                 // Padding goes in the local extra field so the data starts on an a-byte boundary.

@@ -360,11 +360,11 @@ class ArscEditor(data: ByteArray) {
             if (!tags.contains(chunk.configTag)) continue
             val n = chunk.entryCount
             if (chunk.offset16) {
-                for (k in 0 until n) bb.putShort(chunk.offsetsPos + k * 2, (-1).toShort())
+                for (k in 0 until n) bb.putShort(chunk.offsetsPos + k * 2, NO_ENTRY.toShort())
             } else {
                 // A sparse (index, offset) pair is 4 bytes too: both halves become 0xFFFF, so no
                 // resource index matches any more and this reader sees NO_ENTRY.
-                for (k in 0 until n) bb.putInt(chunk.offsetsPos + k * 4, -1)
+                for (k in 0 until n) bb.putInt(chunk.offsetsPos + k * 4, NO_ENTRY)
             }
         }
     }

@@ -61,7 +61,7 @@ object AxmlEditor {
                 // decimal int, and only the low 32 bits are kept.
                 bb.put(ao + 15, 0x10.toByte()); bb.putInt(ao + 16, newVersionCode.toInt())
             } else if (newVersionName != null && versionNameIdx >= 0 && name == "versionName") {
-                bb.putInt(ao + 8, versionNameIdx); bb.put(ao + 15, 0x03.toByte()); bb.putInt(ao + 16, versionNameIdx)
+                bb.putInt(ao + 8, versionNameIdx); bb.put(ao + 15, ArscEditor.TYPE_STRING.toByte()); bb.putInt(ao + 16, versionNameIdx)
             }
         }
         return data

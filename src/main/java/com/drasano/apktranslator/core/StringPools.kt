@@ -30,7 +30,7 @@ object StringPools {
          * at +16, stringsStart at +20.
          */
         val type = shortAt(data, chunkStart)
-        require(type == 0x0001) { "not a string pool chunk: 0x${type.toString(16)}" }
+        require(type == ArscEditor.RES_STRING_POOL_TYPE) { "not a string pool chunk: 0x${type.toString(16)}" }
         val headerSize = shortAt(data, chunkStart + 2)
         val chunkSize = intAt(data, chunkStart + 4)
         val count = intAt(data, chunkStart + 8)
@@ -144,7 +144,7 @@ object StringPools {
         val padding = (4 - rawSize % 4) % 4
         val totalSize = rawSize + padding
         val out = ByteBuffer.allocate(totalSize).order(ByteOrder.LITTLE_ENDIAN)
-        out.putShort(0x0001); out.putShort(headerSize.toShort()); out.putInt(totalSize)
+        out.putShort(ArscEditor.RES_STRING_POOL_TYPE.toShort()); out.putShort(headerSize.toShort()); out.putInt(totalSize)
         // The style count and, on the next line, the styles start are both written as 0, so no
         // styles are emitted.
         out.putInt(strings.size); out.putInt(0); out.putInt(if (utf8) UTF8_FLAG else 0)
